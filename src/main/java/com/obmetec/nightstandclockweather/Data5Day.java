@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class Data5Day
 {
     /**
-     * Indexed by day 0–4; a day the loop never reaches keeps 0 for min and max and a null icon.
+     * Indexed by day 0–4; a day the loop never reaches keeps 0 for min and max and an empty icon.
      */
     private double[] min = new double[5];
     private double[] max = new double[5];
-    private String[] icons = new String[5];
+    private String[] icons = {"", "", "", "", ""};
 
     public StringBuilder[] getWeather(JSONObject json)
     {
