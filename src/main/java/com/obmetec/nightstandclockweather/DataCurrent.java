@@ -34,14 +34,15 @@ public class DataCurrent
 
             } catch (JSONException e)
             {
-                // Fields read before the failure keep their new values, and formatting still runs
-                // on whatever is set.
+                // Any missing field aborts the current weather, and callers get null.
                 Log.e("SWAG", "Cannot process JSON results Current", e);
+                return null;
             }
 
         }
 
-        return formatWeather();
+        // With null json there is nothing to show either.
+        return (json != null) ? formatWeather() : null;
     }
 
 

@@ -18,6 +18,8 @@ import org.json.JSONObject;
 public class Function
 {
     private static final String OPEN_WEATHER_MAP_API = "YOUR_API_KEY";
+    /** Milliseconds that a fetch may take to connect, to read, and for its caller to wait. */
+    public static final int TIMEOUT = 5000;
 
     /**
      * The hundreds digit picks the glyph, e.g. 501 / 100 = 5. Ids outside the listed groups get
@@ -75,6 +77,8 @@ public class Function
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.addRequestProperty("x-api-key", OPEN_WEATHER_MAP_API);
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.TimeUnit;
+
 public class MainActivity extends AppCompatActivity
 {
 
@@ -98,6 +100,9 @@ public class MainActivity extends AppCompatActivity
         {
             // Only the 12-hour format is replaced.
             dateBig.setFormat12Hour("dd/MM\nE");    //Replace to European Date
+        } else
+        {
+            dateBig.setFormat12Hour("MM/dd\nE");    //Back to the US date of the layout
         }
 
 
@@ -154,8 +159,8 @@ public class MainActivity extends AppCompatActivity
                 try
                 {
                     // get() waits for the background fetch, so the view updates below run on the
-                    // handler's thread after it finishes.
-                    json = new GetJSON().execute(OPEN_WEATHER_MAP_URL_5, latitude, longitude, unitPreference).get();
+                    // handler's thread after it finishes; a fetch that takes longer counts as failed.
+                    json = new GetJSON().execute(OPEN_WEATHER_MAP_URL_5, latitude, longitude, unitPreference).get(Function.TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (Exception e)
                 {
                     Log.e("SWAG", "IDK some error.");
@@ -173,6 +178,12 @@ public class MainActivity extends AppCompatActivity
                     StringBuilder[] textContent;
 
                     textContent = Week.getWeather(json);
+                    // A forecast that lacks a field fails like one that never came.
+                    if (textContent == null)
+                    {
+                        makeToast("Failed to get weather info. Please recheck coordinates.");
+                        return;
+                    }
                     SpannableString[] prettyText = new SpannableString[5];
 
                     for (int i = 0; i < 5; i++)
@@ -192,26 +203,32 @@ public class MainActivity extends AppCompatActivity
 
                 try
                 {
-                    json = new GetJSON().execute(OPEN_WEATHER_MAP_URL_CURRENT, latitude, longitude, unitPreference).get();
+                    json = new GetJSON().execute(OPEN_WEATHER_MAP_URL_CURRENT, latitude, longitude, unitPreference).get(Function.TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (Exception e)
                 {
                     Log.e("SWAG", "Idk again rip.");
                 }
 
                 StringBuilder[] textContent;
-                // A null result still reaches getWeather, which then formats its default fields.
+                // A failed fetch, or an answer that lacks a field, gives null: the views keep what
+                // they showed.
                 textContent = Now.getWeather(json);
 
+                if (textContent == null)
+                {
+                    makeToast("Failed to get weather info. Please recheck coordinates.");
+                } else
+                {
+                    curTemp.setText(textContent[0].toString());
 
-                curTemp.setText(textContent[0].toString());
+                    // The icon is an HTML entity; fromHtml turns it into the glyph drawn by the
+                    // weather font.
+                    curIcon.setText(Html.fromHtml(textContent[1].toString()));
 
-                // The icon is an HTML entity; fromHtml turns it into the glyph drawn by the
-                // weather font.
-                curIcon.setText(Html.fromHtml(textContent[1].toString()));
+                    lastUpdate.setText(textContent[2].toString());
 
-                lastUpdate.setText(textContent[2].toString());
-
-                location.setText(textContent[3].toString());
+                    location.setText(textContent[3].toString());
+                }
 
 
                 //Refresh again in 5 minutes
@@ -221,6 +238,14 @@ public class MainActivity extends AppCompatActivity
         }
         //this is the starting point
         handler.post(new weatherRunnable(latitude, longitude, unitPreference));
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // The refresh stops with the screen; onStart posts a new one.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void openSettings()
@@ -258,7 +283,8 @@ public class MainActivity extends AppCompatActivity
                 if (json == null)
                 {
 
-                    makeToast("Weather provider service failed :(");
+                    // A toast needs the main thread.
+                    runOnUiThread(() -> makeToast("Weather provider service failed :("));
 
                 }
             } catch (Exception e)

@@ -18,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import weatherservice.WeatherService;
@@ -56,6 +60,24 @@ public class MainActivityTest
     {
         RuntimeEnvironment.setQualifiers(qualifiers);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The stand-in answers calls whose path ends with the given one with a bare {"cod":200}. */
+    private void answerWithoutFields(String path)
+    {
+        WeatherService service = new WeatherService();
+        weather.removeContext("/");
+        weather.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().endsWith(path))
+            {
+                service.handle(exchange);
+                return;
+            }
+            byte[] body = "{\"cod\":200}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     private static String text(MainActivity activity, int id)
@@ -135,16 +157,63 @@ public class MainActivityTest
     }
 
     @Test
-    public void badCoordinatesOrNoServiceShowTheFailureToast()
+    public void refreshStopsWhileStoppedAndBackFromSettingsTakesTheDate()
+    {
+        prefs.edit().putBoolean("date_preference", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        controller.pause().stop();
+        ((TextView) activity.findViewById(R.id.location)).setText("");
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals("", text(activity, R.id.location));
+
+        prefs.edit().putBoolean("date_preference", true).commit();
+        controller.restart().resume();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("Atlanta", text(activity, R.id.location));
+        assertEquals("MM/dd\nE", ((TextClock) activity.findViewById(R.id.date_field)).getFormat12Hour());
+    }
+
+    @Test(timeout = 6 * Function.TIMEOUT)
+    public void badCoordinatesOrNoServiceShowTheFailureToast() throws Exception
     {
         prefs.edit().putString("latitude_key", "abc").commit();
         MainActivity activity = start("");
-        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(FAILED));
         assertEquals("", text(activity, R.id.location));
 
         prefs.edit().remove("latitude_key").commit();
         ShadowToast.reset();
         weather.stop(0);
+        start("");
+        assertTrue(ShadowToast.showedToast(FAILED));
+
+        // A service that takes the request and never answers: the screen waits a bounded time
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ShadowToast.reset();
+            long begin = System.currentTimeMillis();
+            start("");
+            assertTrue(System.currentTimeMillis() - begin < 2 * Function.TIMEOUT);
+            assertTrue(ShadowToast.showedToast(FAILED));
+        }
+    }
+
+    @Test
+    public void answersThatLackFieldsShowTheFailureToast()
+    {
+        MainActivity activity = start("");
+        answerWithoutFields("weather");
+        ShadowToast.reset();
+        ((TextView) activity.findViewById(R.id.day0)).setText("");
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertEquals("Atlanta", text(activity, R.id.location));
+        assertFalse(text(activity, R.id.day0).isEmpty());
+
+        answerWithoutFields("forecast");
+        ShadowToast.reset();
         start("");
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
     }

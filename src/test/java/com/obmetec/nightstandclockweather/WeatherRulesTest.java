@@ -98,8 +98,7 @@ public class WeatherRulesTest
         assertEquals("Updated:\n01:05", now[2].toString());
         assertEquals("Atlanta", now[3].toString());
 
-        StringBuilder[] none = new DataCurrent().getWeather(null);
-        assertEquals("0", none[0].toString());
-        assertEquals("Updated:\n12:00", none[2].toString());
+        assertNull(new DataCurrent().getWeather(null));
+        assertNull(new DataCurrent().getWeather(new JSONObject("{\"main\":{\"temp\":21.6}}")));
     }
 }
