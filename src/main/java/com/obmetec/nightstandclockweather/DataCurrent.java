@@ -39,10 +39,11 @@ public class DataCurrent
                 return null;
             }
 
+            return formatWeather();
         }
 
         // With null json there is nothing to show either.
-        return (json != null) ? formatWeather() : null;
+        return null;
     }
 
 

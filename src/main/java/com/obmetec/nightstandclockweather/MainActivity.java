@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends AppCompatActivity
 {
+    /** Shown when the forecast or the current weather can't be had. */
+    private static final String FAILED = "Failed to get weather info. Please recheck coordinates.";
 
     private LinearLayout ll;
     /**
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity
 
                 if (json == null)
                 {
-                    makeToast("Failed to get weather info. Please recheck coordinates.");
+                    makeToast(FAILED);
                     // Returning here skips both the current-weather fetch and the repost, so
                     // refreshing stops until onStart posts again.
                     return;
@@ -181,7 +183,7 @@ public class MainActivity extends AppCompatActivity
                     // A forecast that lacks a field fails like one that never came.
                     if (textContent == null)
                     {
-                        makeToast("Failed to get weather info. Please recheck coordinates.");
+                        makeToast(FAILED);
                         return;
                     }
                     SpannableString[] prettyText = new SpannableString[5];
@@ -216,7 +218,7 @@ public class MainActivity extends AppCompatActivity
 
                 if (textContent == null)
                 {
-                    makeToast("Failed to get weather info. Please recheck coordinates.");
+                    makeToast(FAILED);
                 } else
                 {
                     curTemp.setText(textContent[0].toString());
