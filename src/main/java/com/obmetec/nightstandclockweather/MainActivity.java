@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
             dateBig.setFormat12Hour("dd/MM\nE");    //Replace to European Date
         } else
         {
-            dateBig.setFormat12Hour("MM/dd\nE");    //Back to the US date of the layout
+            dateBig.setFormat12Hour(getString(R.string.date_us));    //Back to the US date of the layout
         }
 
 
