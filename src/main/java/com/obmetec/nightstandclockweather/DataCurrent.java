@@ -56,7 +56,7 @@ public class DataCurrent
 
         builder[0].append(temp);
         builder[1].append(icon);
-        builder[2].append(Function.UNIXToDOW(time));
+        builder[2].append(Function.UNIXToTime(time));
         builder[3].append(location);
 
 

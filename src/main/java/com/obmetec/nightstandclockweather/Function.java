@@ -1,6 +1,5 @@
 package com.obmetec.nightstandclockweather;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
@@ -66,14 +65,14 @@ public class Function
 
 
     /**
-     * URL is a format string whose three %s take latitude, longitude and units, in that order.
+     * urlFormat is a format string whose three %s take latitude, longitude and units, in that order.
      * This does network I/O on the calling thread, so it is called from GetJSON's background task.
      */
-    public static JSONObject getWeatherJSON(String URL, String latitude, String longitude, String units)
+    public static JSONObject getWeatherJSON(String urlFormat, String latitude, String longitude, String units)
     {
         try
         {
-            URL url = new URL(String.format(URL, latitude, longitude, units));
+            URL url = new URL(String.format(urlFormat, latitude, longitude, units));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.addRequestProperty("x-api-key", OPEN_WEATHER_MAP_API);
@@ -106,9 +105,8 @@ public class Function
         }
     }
 
-    public static String UNIXToDOW(long time)
+    public static String UNIXToTime(long time)
     {
-        StringBuilder dow = new StringBuilder();
         // time is in seconds.
         Date date = new Date(time * 1000L); // *1000 is to convert seconds to milliseconds
 
@@ -126,7 +124,7 @@ public class Function
         StringBuilder[] dayArray = new StringBuilder[5];
 
         // Short day names in the default locale, e.g. "Mon" in English.
-        SimpleDateFormat tmp = new SimpleDateFormat("EEE");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
         // time is a long, so time * 1000 does not overflow.
         Date date = new Date(time * 1000);
 
@@ -138,7 +136,7 @@ public class Function
         {
             dayArray[i] = new StringBuilder();
             Date dayPlus = c.getTime();
-            dayArray[i].append(tmp.format(dayPlus));
+            dayArray[i].append(dayFormat.format(dayPlus));
             // Adding a calendar day keeps the wall-clock time across daylight-saving changes.
             c.add(Calendar.DAY_OF_YEAR, 1); // number of days to add
         }
@@ -146,14 +144,9 @@ public class Function
         return dayArray;
     }
 
-    public static void launchHelp(FragmentManager fragment)
+    public static void launchHelp(FragmentManager fragmentManager)
     {
-        DialogFragment docFrag;
-
-        docFrag = new HelpFragment();
-        docFrag.show(fragment, "HelpFragment");
-
-        return;
+        new HelpFragment().show(fragmentManager, "HelpFragment");
     }
 
 }
