@@ -69,10 +69,10 @@ public class Data5Day
                             min[day] = (dayNow.getJSONObject("main").getDouble("temp_min") < min[day]) ? dayNow.getJSONObject("main").getDouble("temp_min") : min[day];
                             max[day] = (dayNow.getJSONObject("main").getDouble("temp_max") > max[day]) ? dayNow.getJSONObject("main").getDouble("temp_max") : max[day];
 
-                            int temp = dayNow.getJSONArray("weather").getJSONObject(0).getInt("id");
+                            int id = dayNow.getJSONArray("weather").getJSONObject(0).getInt("id");
                             // Keeps the smallest id seen that day; the icon is recomputed after
                             // every reading.
-                            mode = (mode >= temp) ? temp : mode;
+                            mode = (mode >= id) ? id : mode;
                         }
 
                         icons[day] = Function.setWeatherIcon(mode);
