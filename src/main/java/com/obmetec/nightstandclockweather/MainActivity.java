@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity
             {
                 JSONObject json = null;
 
-                Data5Day Week = new Data5Day();
-                DataCurrent Now = new DataCurrent();
+                Data5Day week = new Data5Day();
+                DataCurrent now = new DataCurrent();
 
                 try
                 {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     StringBuilder[] textContent;
 
-                    textContent = Week.getWeather(json);
+                    textContent = week.getWeather(json);
                     // A forecast that lacks a field fails like one that never came.
                     if (textContent == null)
                     {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity
                 StringBuilder[] textContent;
                 // A failed fetch, or an answer that lacks a field, gives null: the views keep what
                 // they showed.
-                textContent = Now.getWeather(json);
+                textContent = now.getWeather(json);
 
                 if (textContent == null)
                 {
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity
     private void generateLayout()
     {
         // Get screen size (in pixels)
-        int width = this.getResources().getDisplayMetrics().heightPixels;
-        int height = this.getResources().getDisplayMetrics().widthPixels;
+        int height = this.getResources().getDisplayMetrics().heightPixels;
+        int width = this.getResources().getDisplayMetrics().widthPixels;
 
         Typeface weatherFont = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/weathericons-regular-webfont.ttf");
 
